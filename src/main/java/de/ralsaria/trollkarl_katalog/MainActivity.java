@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void Download_Version_File() {
         if (Is_Network_Available()) new DownloadFileFromURL(this).execute(SERVER_VERSION);
+        else _Finish_Version_Download = true; // Nothing to wait for: Finish_Activity opens the viewer without a check
     }
 
     private void Check_Abo() {
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (_Finish_Pdf_Copy == true && _Finish_Dialog == true && _Finish_Version_Download == true) {
             if (Is_Network_Available()) {
                 String newVersion = Read_Version_File();
-                if (!newVersion.equals(String.valueOf(Get_Pref_Version()))) Show_New_Pdf_Dialog();
+                if (newVersion.length() > 0 && !newVersion.equals(String.valueOf(Get_Pref_Version()))) Show_New_Pdf_Dialog(); // No version file fetched (first start): nothing to offer
                 else {
                     Start_Next_Activity();
                     finish();
