@@ -181,12 +181,18 @@ public class MainActivityTest {
         aboButton(R.id.Dialog_Abo__Button_Left, R.string.Abo_Button_Later);
     }
 
-    @Test
-    public void acceptedUpdateIsDownloadedAndKept() throws Exception {
+    /** A second start, the newsletter answered "no", with the stand-in serving a newer catalog. */
+    private MainActivity secondStartWithNewerCatalog() throws Exception {
         server = CatalogServer.start(SERVER_FILES);
         setStarts(1);
         MainActivity activity = launch(true);
         aboButton(R.id.Dialog_Abo__Button_Left, R.string.Abo_Button_No).performClick();
+        return activity;
+    }
+
+    @Test
+    public void acceptedUpdateIsDownloadedAndKept() throws Exception {
+        MainActivity activity = secondStartWithNewerCatalog();
         awaitNewCatalogDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Intent viewer = awaitViewer(activity);
@@ -201,10 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void declinedUpdateOpensTheCurrentCatalog() throws Exception {
-        server = CatalogServer.start(SERVER_FILES);
-        setStarts(1);
-        MainActivity activity = launch(true);
-        aboButton(R.id.Dialog_Abo__Button_Left, R.string.Abo_Button_No).performClick();
+        MainActivity activity = secondStartWithNewerCatalog();
         awaitNewCatalogDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(catalogFile("trollkarl_de.pdf").getAbsolutePath(), awaitViewer(activity).getStringExtra("PDFPath"));
     }
