@@ -3,6 +3,7 @@ package de.ralsaria.trollkarl_katalog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,9 +52,9 @@ public class AppHost {
             System.out.println("  Dialog: " + app.getString(R.string.Abo_Title) + ", answered " + answer.getText());
             answer.performClick();
             if (start == 2) {
-                DialogInterface update = MainActivityTest.awaitNewCatalogDialog();
+                AlertDialog update = MainActivityTest.awaitNewCatalogDialog();
                 System.out.println("  Dialog: " + app.getString(R.string.Download_Header) + ", answered " + app.getString(R.string.Download_Yes));
-                ((android.app.AlertDialog) update).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
 
             Intent viewerIntent = MainActivityTest.awaitViewer(main);
