@@ -22,8 +22,11 @@ public class Document {
         m_doc = Loader.loadPDF(new File(path));
     }
 
+    /** Reads the whole stream and closes it. */
     public void OpenStream(InputStream stream) throws IOException {
-        m_doc = Loader.loadPDF(new RandomAccessReadBuffer(stream));
+        try (InputStream in = stream) {
+            m_doc = Loader.loadPDF(new RandomAccessReadBuffer(in));
+        }
     }
 
     public int GetPageCount() {
