@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < files.length; i++) {
 
                 if (files[i].equalsIgnoreCase(FILE_NAME)) {
-                    InputStream in;
-                    OutputStream out;
+                    InputStream in = null;
+                    OutputStream out = null;
                     try {
                         in = assetManager.open(files[i]);
                         out = new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + files[i]);
@@ -509,7 +509,17 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     } catch (Exception e) {
                         Log.e("tag", e.getMessage());
-                        Toast.makeText(_context, getString(R.string.Dialog_Error_Copying), Toast.LENGTH_LONG).show();
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException ignored) {
+                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(_context, getString(R.string.Dialog_Error_Copying), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             }
@@ -551,17 +561,18 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
                 int lenghtOfFile = connection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output;
+                input = new BufferedInputStream(url.openStream(), 8192);
 
-                if (f_url[0].equals(SERVER_PDF))
-                    output = new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME);
+                if (f_url[0].equals(SERVER_PDF)) // Written beside the current catalog, which it replaces once complete
+                    output = new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME + ".part");
                 else
                     output = new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + "version.txt");
 
@@ -578,11 +589,18 @@ public class MainActivity extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
+                if (f_url[0].equals(SERVER_PDF) && !new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME + ".part").renameTo(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME)))
+                    throw new IOException("Can't replace " + FILE_NAME);
                 _is_Success = true;
 
             } catch (Exception e) {
                 _is_Success = false;
                 Log.e("ErrorRRRRR: ", e.getMessage());
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
             }
             return f_url[0];
         }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -124,6 +125,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedCopyIsReportedAndTheViewerStillOpens() throws Exception {
+        Files.createSymbolicLink(catalogFile("trollkarl_de.pdf").toPath(), Paths.get("missing/trollkarl_de.pdf"));
+        MainActivity activity = launch(true);
+        aboButton(R.id.Dialog_Abo__Button_Left, R.string.Abo_Button_Later).performClick();
+        awaitViewer(activity);
+        assertEquals(app().getString(R.string.Dialog_Error_Copying), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusedPermissionOpensTheAsset() throws Exception {
         MainActivity activity = launch(false);
         assertEquals(app().getString(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
@@ -203,6 +213,23 @@ public class MainActivityTest {
         MainActivity next = launch(true);
         assertEquals(downloaded.toString(), awaitViewer(next).getStringExtra("PDFPath"));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // only the version check's progress
+    }
+
+    @Test
+    public void brokenOffDownloadKeepsTheCurrentCatalog() throws Exception {
+        MainActivity activity = secondStartWithNewerCatalog();
+        server.createContext("/kataloge/trollkarl/trollkarl_de.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        awaitNewCatalogDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent viewer = awaitViewer(activity);
+        assertEquals(app().getString(R.string.Dialog_Error), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/trollkarl_de.pdf")),
+                Files.readAllBytes(Paths.get(viewer.getStringExtra("PDFPath"))));
     }
 
     @Test
