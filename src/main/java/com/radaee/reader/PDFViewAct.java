@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.radaee.pdf.Document;
 import com.radaee.util.SearchResultItem;
@@ -39,9 +38,9 @@ public class PDFViewAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_view);
-        m_pages = (ListView) findViewById(R.id.pdf_pages);
-        m_search = (EditText) findViewById(R.id.search_text);
-        m_overlay = new SearchResultListOverlay((RelativeLayout) findViewById(R.id.pdf_root), R.layout.search_result_list);
+        m_pages = findViewById(R.id.pdf_pages);
+        m_search = findViewById(R.id.search_text);
+        m_overlay = new SearchResultListOverlay(findViewById(R.id.pdf_root), R.layout.search_result_list);
 
         Open_Document();
         List<String> rows = new ArrayList<>();
@@ -91,7 +90,7 @@ public class PDFViewAct extends AppCompatActivity {
         }
         if (items.isEmpty()) return;
 
-        ListView list = (ListView) m_overlay.LoadingOverlayGetView().findViewById(R.id.search_results);
+        ListView list = m_overlay.LoadingOverlayGetView().findViewById(R.id.search_results);
         list.setAdapter(new SearchResultListView_Adapter(this, R.layout.search_result_row, items.toArray(new SearchResultItem[0])));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

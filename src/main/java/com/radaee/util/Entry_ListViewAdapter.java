@@ -28,8 +28,8 @@ public class Entry_ListViewAdapter  extends ArrayAdapter<ItemEntry> {
     LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 	// Every call inflates a new row and ignores convertView.
 	View item = inflater.inflate(resource, parent, false);
-    TextView amount = (TextView) item.findViewById(R.id.cell_amount);
-	TextView text = (TextView) item.findViewById(R.id.cell_text);
+    TextView amount = item.findViewById(R.id.cell_amount);
+	TextView text = item.findViewById(R.id.cell_text);
 
 	// A position past the array leaves the row showing its layout defaults.
 	if(position < objects.length){

@@ -28,13 +28,13 @@ public class SearchResultListView_Adapter extends ArrayAdapter<SearchResultItem>
     LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 	View item = inflater.inflate(resource, parent, false);
 
-    TextView pageNo = (TextView) item.findViewById(R.id.cell_page);
+    TextView pageNo = item.findViewById(R.id.cell_page);
 
     // A result is shown as three pieces: the text before the match, the match itself and the text
     // after it.
-    TextView textFramePre = (TextView) item.findViewById(R.id.cell_textFramePre);
-	TextView textMain = (TextView) item.findViewById(R.id.cell_textMain);
-	TextView textFramePost = (TextView) item.findViewById(R.id.cell_text_framePost);
+    TextView textFramePre = item.findViewById(R.id.cell_textFramePre);
+	TextView textMain = item.findViewById(R.id.cell_textMain);
+	TextView textFramePost = item.findViewById(R.id.cell_text_framePost);
 
 	// Positions past the array keep the layout's default texts.
 	if(position < objects.length){

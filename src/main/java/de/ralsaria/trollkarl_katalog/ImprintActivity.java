@@ -32,15 +32,15 @@ public class ImprintActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        bt_close = (Button) findViewById(R.id.bt_imprint_close);
-        bt_toggle = (Button) findViewById(R.id.bt_imprint_button);
-        tv_name = (TextView) findViewById(R.id.tv_imprint_name);
-        tv_street = (TextView) findViewById(R.id.tv_imprint_street);
-        tv_place = (TextView) findViewById(R.id.tv_imprint_place);
-        tv_phone = (TextView) findViewById(R.id.tv_imprint_phonenumber);
-        tv_fax = (TextView) findViewById(R.id.tv_imprint_faxnumber);
-        tv_email = (TextView) findViewById(R.id.tv_imprint_emailadress);
-        tv_website = (TextView) findViewById(R.id.tv_imprint_website);
+        bt_close = findViewById(R.id.bt_imprint_close);
+        bt_toggle = findViewById(R.id.bt_imprint_button);
+        tv_name = findViewById(R.id.tv_imprint_name);
+        tv_street = findViewById(R.id.tv_imprint_street);
+        tv_place = findViewById(R.id.tv_imprint_place);
+        tv_phone = findViewById(R.id.tv_imprint_phonenumber);
+        tv_fax = findViewById(R.id.tv_imprint_faxnumber);
+        tv_email = findViewById(R.id.tv_imprint_emailadress);
+        tv_website = findViewById(R.id.tv_imprint_website);
     }
 
     private void addFunctionalities(){

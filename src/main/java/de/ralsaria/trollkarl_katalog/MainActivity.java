@@ -316,14 +316,14 @@ public class MainActivity extends AppCompatActivity {
         _Dialog.setContentView(R.layout.dialog_abo);
 
         // Create _Dialog
-        final EditText editText_Forename = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Forename);
-        final EditText editText_Surname = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Surname);
-        final EditText editText_Street = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Street);
-        final EditText editText_Postcode = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Postcode);
-        final EditText editText_Place = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Place);
-        final EditText editText_Email = (EditText) _Dialog.findViewById(R.id.Dialog_Abo__Email);
-        Button button_Left = (Button) _Dialog.findViewById(R.id.Dialog_Abo__Button_Left);
-        Button button_Right = (Button) _Dialog.findViewById(R.id.Dialog_Abo__Button_Right);
+        final EditText editText_Forename = _Dialog.findViewById(R.id.Dialog_Abo__Forename);
+        final EditText editText_Surname = _Dialog.findViewById(R.id.Dialog_Abo__Surname);
+        final EditText editText_Street = _Dialog.findViewById(R.id.Dialog_Abo__Street);
+        final EditText editText_Postcode = _Dialog.findViewById(R.id.Dialog_Abo__Postcode);
+        final EditText editText_Place = _Dialog.findViewById(R.id.Dialog_Abo__Place);
+        final EditText editText_Email = _Dialog.findViewById(R.id.Dialog_Abo__Email);
+        Button button_Left = _Dialog.findViewById(R.id.Dialog_Abo__Button_Left);
+        Button button_Right = _Dialog.findViewById(R.id.Dialog_Abo__Button_Right);
 
         if (buttonLabelLater) button_Left.setText(R.string.Abo_Button_Later);
         else button_Left.setText(R.string.Abo_Button_No);
