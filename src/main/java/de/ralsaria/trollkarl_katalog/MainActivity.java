@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
 
         // check for Permissions
         int version = Build.VERSION.SDK_INT;
-        if (version >= 16) {
+        if (version >= Build.VERSION_CODES.JELLY_BEAN) {
             hasPermission = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestcode);
         }
@@ -258,13 +258,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int Get_Pref_App_Opened_Counter() {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         int App_Opened_Counter = pref.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
         return App_Opened_Counter;
     }
 
     private void Set_Pref_App_Opened_Counter(int Opened_Counter) {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         int App_Opened_Counter = pref.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
         App_Opened_Counter += Opened_Counter;
@@ -273,26 +273,26 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private int Get_Pref_Version() {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         int Version = pref.getInt(PREFERENCES_VERSION, CURRENT_VERSION);
         return Version;
     }
 
     private void Set_Pref_Version(int Version) {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(PREFERENCES_VERSION, Version);
         editor.commit();
     }
 
     private String Get_Pref_Path() {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         String Path = pref.getString(PREFERENCES_PATH, "");
         return Path;
     }
 
     private void Set_Pref_Path(String Path) {
-        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, 0); // PRIVATE MODE
+        SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(PREFERENCES_PATH, Path);
         editor.commit();

@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     private static void setStarts(int count) {
-        app().getSharedPreferences("Preferences_Helper", 0).edit().putInt("Preferences_App_Opened_Counter", count).commit();
+        app().getSharedPreferences("Preferences_Helper", Context.MODE_PRIVATE).edit().putInt("Preferences_App_Opened_Counter", count).commit();
     }
 
     private static void noNetwork() {
