@@ -160,8 +160,7 @@ public class MainActivity extends AppCompatActivity {
         boolean hasPermission = true;
 
         // check for Permissions
-        int version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hasPermission = false;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestcode);
         }
@@ -234,11 +233,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void Check_Abo() {
-        // Get number of app starts
-        int App_Opened_Counter = Get_Pref_App_Opened_Counter();
-
         // Do something depending on the number of app starts
-        switch (App_Opened_Counter) {
+        switch (Get_Pref_App_Opened_Counter()) {
             case 0: // First start of app
                 _Finish_Version_Download = true;
                 Show_Abo_Dialog(true);
@@ -259,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int Get_Pref_App_Opened_Counter() {
         SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        int App_Opened_Counter = pref.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
-        return App_Opened_Counter;
+        return pref.getInt(PREFERENCES_APP_OPENED_COUNTER, 0);
     }
 
     private void Set_Pref_App_Opened_Counter(int Opened_Counter) {
@@ -274,8 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
     private int Get_Pref_Version() {
         SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        int Version = pref.getInt(PREFERENCES_VERSION, CURRENT_VERSION);
-        return Version;
+        return pref.getInt(PREFERENCES_VERSION, CURRENT_VERSION);
     }
 
     private void Set_Pref_Version(int Version) {
@@ -287,8 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String Get_Pref_Path() {
         SharedPreferences pref = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        String Path = pref.getString(PREFERENCES_PATH, "");
-        return Path;
+        return pref.getString(PREFERENCES_PATH, "");
     }
 
     private void Set_Pref_Path(String Path) {
@@ -356,12 +349,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String Generate_String_For_Newsletter_Email(String Forename, String Surname, String Street, String Postcode, String Place, String Email) {
-        String text = getString(R.string.Abo_Email_Header) + "\n" +
+        return getString(R.string.Abo_Email_Header) + "\n" +
                 getString(R.string.Abo_Name) + ": " + Forename + " " + Surname + "\n" +
                 getString(R.string.Abo_Street) + ": " + Street + "\n" +
                 getString(R.string.Abo_Place) + ": " + Postcode + " " + Place + "\n" +
                 getString(R.string.Abo_Email) + ": " + Email;
-        return text;
     }
 
     private void Send_Abo_Email(String text) {
@@ -379,7 +371,6 @@ public class MainActivity extends AppCompatActivity {
 
     private String Read_Version_File() {
         File myFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/version.txt");
-        String string_version;
         StringBuilder s = new StringBuilder();
         try {
             BufferedReader br = new BufferedReader(new FileReader(myFile));
@@ -393,9 +384,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("Error_reading", e.toString());
         }
 
-        string_version = s.toString();
-
-        return string_version;
+        return s.toString();
     }
 
     private void Show_New_Pdf_Dialog() {
@@ -620,9 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (result.equals(SERVER_PDF)) {
-                    String path_test = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME;
-                    File file_test = new File(path_test);
-                    _Path = file_test.getAbsolutePath();
+                    _Path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME;
                     _Extra = "PDFPath";
                     Set_Pref_Path(_Path);
                     Start_Next_Activity();
