@@ -194,21 +194,21 @@ public class MainActivity extends AppCompatActivity {
 
         if (Get_Pref_Path().equals("")) { // Is a catalog path stored already?
             // Copy catalog from assets to local memory
-            Boolean copied;
-            String path_test = "";
+            Boolean path_found;
+            String path_catalog = "";
             try {
-                path_test = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME;
-                copied = true;
+                path_catalog = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + FILE_NAME;
+                path_found = true;
             } catch (Exception e) {
                 Log.d("test", "Exception: " + e);
-                copied = false;
+                path_found = false;
             }
-            if (copied) { // Check if the path could be determined
-                File file_test = new File(path_test);
-                if (!file_test.exists()) { // Check if file already exists
-                    new Show_Copy_Dialog(this, file_test.getAbsolutePath()).execute(); // execute asyncTask
+            if (path_found) { // Check if the path could be determined
+                File file_catalog = new File(path_catalog);
+                if (!file_catalog.exists()) { // Check if file already exists
+                    new Show_Copy_Dialog(this, file_catalog.getAbsolutePath()).execute(); // execute asyncTask
                 } else {
-                    _Path = file_test.getAbsolutePath();
+                    _Path = file_catalog.getAbsolutePath();
                     _Extra = "PDFPath";
                     _Finish_Pdf_Copy = true;
                     Finish_Activity();
